@@ -1,0 +1,68 @@
+package com.example.order02
+
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import java.util.ArrayList
+
+class CompanyAdapter (private val companyList:ArrayList<Company>,private val clickListener: OnCompanyNameClickListener) :RecyclerView.Adapter<CompanyAdapter.MyViewHolder2>() {
+
+    /**
+     * Position of the highlighted row; -1 means no row is highlighted.
+     */
+    var rowIndex = -1
+
+    interface OnCompanyNameClickListener
+    {
+        fun onCompanyClick(company: Company,position: Int)
+    }
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder2 {
+        val itemView =LayoutInflater.from(parent.context).inflate(R.layout.company_item,parent,false)
+        return MyViewHolder2(itemView)
+    }
+
+    override fun getItemCount(): Int {
+
+        return companyList.size
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder2, position: Int) {
+        val currentItem =companyList[position]
+
+        holder.name.text =currentItem.cname
+        // A click stores the bound position and redraws every row so the old highlight reverts,
+        // then reports the company.
+        holder.itemView.setOnClickListener {
+            rowIndex=position
+            notifyDataSetChanged()
+            holder.initialize(companyList.get(position),clickListener)
+        }
+        // Default colours are reapplied on every bind because a recycled view may still carry the
+        // highlight colours.
+        holder.itemView.setBackgroundColor(Color.parseColor("#BFFAC1"))
+        holder.name.setTextColor(Color.parseColor("#000000"))
+
+        if(rowIndex==position){
+            holder.itemView.setBackgroundColor(Color.parseColor("#217124"))
+            holder.name.setTextColor(Color.parseColor("#FFFFFF"))
+        }
+    }
+
+
+    class MyViewHolder2 (itemView: View):RecyclerView.ViewHolder(itemView)
+    {
+        val name : TextView =itemView.findViewById(R.id.tvCompanyName)
+        fun initialize(company: Company,action: CompanyAdapter.OnCompanyNameClickListener)
+        {
+            // Passes adapterPosition, which can differ from the position captured at bind time.
+            action.onCompanyClick(company,adapterPosition)
+        }
+    }
+}
