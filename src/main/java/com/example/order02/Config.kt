@@ -6,11 +6,11 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.text.Html
+import android.widget.Button
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-
-import kotlinx.android.synthetic.main.activity_config.*
 
 class Config : AppCompatActivity() {
 
@@ -26,6 +26,14 @@ class Config : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_config)
+        val tvProductSize = findViewById<TextView>(R.id.tvProductSize)
+        val tvPartySize = findViewById<TextView>(R.id.tvPartySize)
+        val btnProductMinus = findViewById<Button>(R.id.btnProductMinus)
+        val btnProductPlus = findViewById<Button>(R.id.btnProductPlus)
+        val btnPartyMinus = findViewById<Button>(R.id.btnPartyMinus)
+        val btnPartyPlus = findViewById<Button>(R.id.btnPartyPlus)
+        val btnDeactivate = findViewById<Button>(R.id.btnDeactivate)
+        val btnSave = findViewById<Button>(R.id.btnSave)
         mPreferences = getSharedPreferences(sharedprofFile, MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
 
