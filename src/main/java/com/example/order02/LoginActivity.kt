@@ -254,6 +254,7 @@ class LoginActivity : AppCompatActivity() {
                 lcActivationCode = input.text.toString()
                 if (lcActivationCode != "" && lcActivationCode.length == 4) {
                     lcEnteredOTP = lcActivationCode
+                    lcDeviceSerialNo = DeviceInfo.getSerialNumber() ?: ""
                     ConnectDevices()
                     Toast.makeText(this, "Activation Success", Toast.LENGTH_LONG).show()
                 }

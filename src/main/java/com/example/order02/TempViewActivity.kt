@@ -175,7 +175,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
                 OrderName.add(lcCustomerName)
                 OrderID.add(rsTempData.getString(0))
                 OrderQty.add(rsTempData.getString(1))
-                OrderUOM.add(rsTempData.getString(2))
+                OrderUOM.add(rsTempData.getString(2) ?: "")
                 OrderBillNo.add((BillNo.toString()))
                 OrderFree.add(rsTempData.getString(3))
                 OrderDiscPer.add(rsTempData.getString(4))
