@@ -81,8 +81,8 @@ class PdfDocumentAdapter(context: Context, path: String) : PrintDocumentAdapter(
             // Closing happens after finish, cancel or failure alike. Close errors are only logged.
             try
             {
-                inp!!.close()
-                out!!.close()
+                inp?.close()
+                out?.close()
             }
             catch (e : IOException)
             {

@@ -93,7 +93,8 @@ class ServerJobsTest {
 
         val report = Robolectric.buildActivity(SalesReportActivity::class.java).setup().get()
         report.findViewById<Button>(R.id.btOnline).performClick()
-        await { report.findViewById<TextView>(R.id.tvTotal).text.toString() == "Amount : 660" }
+        await { rows(report.findViewById(R.id.recycler)).isNotEmpty() }
+        assertEquals("Amount : 660", report.findViewById<TextView>(R.id.tvTotal).text.toString())
         assertEquals("Bills : 1", report.findViewById<TextView>(R.id.tvBills).text.toString())
         val row = rows(report.findViewById(R.id.recycler)).single()
         assertEquals(listOf("1", "Anand Stores", "660"), listOf(R.id.tvSRCVbillno, R.id.textviewname, R.id.textviewamount).map { row.findViewById<TextView>(it).text.toString() })
