@@ -246,7 +246,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
             do {
                 // The match is exact and case-sensitive. Any other value, including a null type
                 // (read here as "null"), is added to the second total.
-                if (rsSalesReport.getString(5).toString() == "CASH") {
+                if ("${rsSalesReport.getString(5)}" == "CASH") {
                     var lcAfter = rsSalesReport.getString(1)
                     var lnAfter = lcAfter.toDouble()
                     lnTotal = lnTotal + lnAfter
@@ -256,7 +256,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                     var lnAfter = lcAfter.toDouble()
                     lcOnline = lcOnline + lnAfter
                 }
-                Dailysales.add(SalesReport (rsSalesReport.getString(0),rsSalesReport.getString(1).toString(),rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),lnCounter.toString(), rsSalesReport.getString(5).toString()))}
+                Dailysales.add(SalesReport (rsSalesReport.getString(0),rsSalesReport.getString(1).toString(),rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),lnCounter.toString(), "${rsSalesReport.getString(5)}"))}
             while (rsSalesReport.moveToNext())}
 
         findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales!!.size)
@@ -280,7 +280,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                 CustomerName.add(rsReceiptReport.getString(0))
                 CustomerID.add(rsReceiptReport.getString(1).toString())
                 Received.add(rsReceiptReport.getString(2).toString())
-                Type.add(rsReceiptReport.getString(3).toString())
+                Type.add("${rsReceiptReport.getString(3)}")
             }
             while (rsReceiptReport.moveToNext())
         }

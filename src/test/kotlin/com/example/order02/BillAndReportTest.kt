@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.example.order02.stubs.AgencyServer
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -103,5 +104,15 @@ class BillAndReportTest {
         dialog.findViewById<EditText>(R.id.edReceivedAmount).setText("300")
         dialog.findViewById<Button>(R.id.btReceiptSave).performClick()
         assertEquals(listOf(listOf("501", "700"), listOf("503", "300")), query("SELECT npartyid, nreceived FROM Receipt ORDER BY npartyid"))
+        // The edited row has no type: it is listed under "other" and uploaded as "null".
+        report.findViewById<Button>(R.id.btROffline).performClick()
+        assertEquals("Amount : 700 / 300", text(report.window.decorView, R.id.tvTotal))
+        assertEquals(2, rows(report.findViewById(R.id.recycler)).size)
+        AgencyServer().use { server ->
+            online()
+            report.findViewById<Button>(R.id.btReceiptUpload).performClick()
+            await { server.receipts["SerialNo"] != null }
+            assertEquals(listOf("501:700:CASH", "503:300:null"), server.receipts["SerialNo"]!!.map { "${it.id}:${it.amount}:${it.type}" })
+        }
     }
 }
