@@ -37,12 +37,12 @@ class CompanyAdapter (private val companyList:ArrayList<Company>,private val cli
         val currentItem =companyList[position]
 
         holder.name.text =currentItem.cname
-        // A click stores the bound position and redraws every row so the old highlight reverts,
-        // then reports the company.
+        // A click stores the bound position, reports the company while the holder still knows its
+        // position, then redraws every row so the old highlight reverts.
         holder.itemView.setOnClickListener {
             rowIndex=position
-            notifyDataSetChanged()
             holder.initialize(companyList.get(position),clickListener)
+            notifyDataSetChanged()
         }
         // Default colours are reapplied on every bind because a recycled view may still carry the
         // highlight colours.
@@ -61,7 +61,7 @@ class CompanyAdapter (private val companyList:ArrayList<Company>,private val cli
         val name : TextView =itemView.findViewById(R.id.tvCompanyName)
         fun initialize(company: Company,action: CompanyAdapter.OnCompanyNameClickListener)
         {
-            // Passes adapterPosition, which can differ from the position captured at bind time.
+            // Passes adapterPosition, which is unknown (-1) once the rows are marked for a redraw.
             action.onCompanyClick(company,adapterPosition)
         }
     }

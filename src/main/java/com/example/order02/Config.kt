@@ -40,9 +40,8 @@ class Config : AppCompatActivity() {
         // Sizes are stored as strings, with defaults of 12 and 15 when absent.
         lcProductSize =mPreferences!!.getString("ProductSize","12").toString()
         lcPartySize =mPreferences!!.getString("PartySize","15").toString()
-        // Whenever product size is 12, both sizes are rewritten to their defaults, so a stored
-        // party size is reset too.
-        if (lcProductSize=="12") {
+        // On the first visit, with no sizes stored yet, both defaults are written.
+        if (!mPreferences!!.contains("ProductSize")) {
             lcProductSize="12"
             lcPartySize="15"
             preferencesEditor?.putString("ProductSize", lcProductSize)

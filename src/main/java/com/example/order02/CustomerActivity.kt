@@ -155,9 +155,9 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
         lcRouteName = mPreferences!!.getString("RouteNameSelect", "Route").toString()
         CustomerArrayList.clear()
         // The search text is bound inside %…%, so it matches anywhere in the name, and an empty
-        // search lists the whole route. With no route chosen, the default "Route" is bound as
-        // cgroupid.
-        rsCustomer = db.rawQuery("SELECT cname, cgroupid, ccity, npartyid, camount, nbalance FROM Customer WHERE cgroupid = ? AND cname LIKE ? ORDER BY cname", arrayOf(lcRouteName, "%$lcCustomerSearch%"))
+        // search lists the whole route. With no route chosen, every customer is searched.
+        rsCustomer = if (lcRouteName == "Route") db.rawQuery("SELECT cname, cgroupid, ccity, npartyid, camount, nbalance FROM Customer WHERE cname LIKE ? ORDER BY cname", arrayOf("%$lcCustomerSearch%"))
+        else db.rawQuery("SELECT cname, cgroupid, ccity, npartyid, camount, nbalance FROM Customer WHERE cgroupid = ? AND cname LIKE ? ORDER BY cname", arrayOf(lcRouteName, "%$lcCustomerSearch%"))
         if( rsCustomer.moveToFirst()) {
             do {
                 var lcBalance = ""
@@ -167,6 +167,7 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
                 CustomerArrayList.add(customer)
             } while (rsCustomer.moveToNext())
         }
+        rsCustomer.close()
         // A new adapter is set each time instead of notifying the old one.
         CustomerRecyclerView.adapter = CustomerAdapter(CustomerArrayList, this)
     }
@@ -249,12 +250,14 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
                     // local match update nothing.
                     db.execSQL("UPDATE Product SET nstock = ? WHERE Product.nid = ?", arrayOf(lnStock, lnProdID))
                 }
-                // Hidden only after every row has been applied.
+                // Hidden only after every row has been applied, or when the reply is not a list.
                 progressBar!!.visibility = View.GONE
             } catch (e: JSONException) {
+                progressBar!!.visibility = View.GONE
                 e.printStackTrace()
             }
-        }, Response.ErrorListener { error -> Toast.makeText(applicationContext, "Registration Error !2$error", Toast.LENGTH_LONG).show() }) {
+        }, Response.ErrorListener { error -> progressBar!!.visibility = View.GONE
+            Toast.makeText(applicationContext, "Registration Error !2$error", Toast.LENGTH_LONG).show() }) {
             // POST form fields that identify the signed-in device and the server database to read
             // stock from.
             override fun getParams(): Map<String, String> {
@@ -336,19 +339,18 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
             lnPartyid = mPreferences!!.getString("CustomerNameID", "PartyID").toString()
             lnReceived = dialog.findViewById<EditText>(R.id.edReceivedAmount).text.toString()
             lcType = dialog.findViewById<Button>(R.id.btType).text.toString()
-            // An empty field counts as 0. The text must be a whole number, or toInt throws
-            // NumberFormatException.
+            // An empty field counts as 0. The amount may have a decimal part, e.g. 12.50.
             if( lnReceived == "" ) lnReceived = "0"
             // A positive amount replaces the customer's receipt, so there is at most one row per
             // party. Zero or less just removes it.
-            if (lnReceived.toInt()> 0) {
+            if (lnReceived.toDouble()> 0) {
                 db.execSQL( "DELETE FROM Receipt WHERE nPartyid = ?", arrayOf(lnPartyid))
                 db.execSQL("INSERT INTO Receipt (ccustomer, npartyid, nreceived, ctype) VALUES (?, ?, ?, ?)", arrayOf(lcCustomerName, lnPartyid, lnReceived, lcType) )
             }
             else {
                 db.execSQL( "DELETE FROM Receipt WHERE nPartyid = ?", arrayOf(lnPartyid))
             }
-            dialog.hide()
+            dialog.dismiss()
         }
 
         dialog.show()

@@ -172,12 +172,14 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                         "Select cphone from customer where npartyid = ?",
                         arrayOf(CustomerID.toString())
                     )
-                rsCustomer.moveToFirst()
-                var CustomerPhone = rsCustomer.getString(0)
+                var CustomerPhone = if (rsCustomer.moveToFirst()) rsCustomer.getString(0).orEmpty() else ""
+                rsCustomer.close()
                 if (CustomerPhone.length >= 10) {
-                    CustomerPhone = rsCustomer.getString(0).substring(0, 10)
+                    CustomerPhone = CustomerPhone.substring(0, 10)
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + CustomerPhone))
                     startActivity(intent)
+                } else {
+                    Toast.makeText(this, "No Phone Number", Toast.LENGTH_LONG).show()
                 }
             } else {
                 Toast.makeText(this, "No Phone Number", Toast.LENGTH_LONG).show()
@@ -237,6 +239,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
         val adapter =
             ProductAdapter(
                 ProductArrayList,
@@ -281,6 +284,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
         val adapter =
             ProductAdapter(
                 ProductArrayList,
@@ -350,6 +354,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
         val adapter =
             ProductAdapter(
                 ProductArrayList,
@@ -362,7 +367,6 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     }
 
     private fun LoadProductData() {
-        db.delete("Product", "1", null)
         val cv = ContentValues()
         progressBar!!.visibility = View.VISIBLE
         val stringRequest = object : StringRequest(Request.Method.POST,
@@ -370,6 +374,8 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             Response.Listener { response ->
                 try {
                     val jsonArray = JSONArray(response)
+                    // The old rows go only once the reply has parsed, so a failed download keeps them.
+                    db.delete("Product", "1", null)
                     for (i in 0 until jsonArray.length()) {
                         val `object` = jsonArray.getJSONObject(i)
                         cv.put("ccompanyid", `object`.getString("ccompanyid"))
@@ -387,10 +393,12 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     }
                     progressBar!!.visibility = View.GONE
                 } catch (e: JSONException) {
+                    progressBar!!.visibility = View.GONE
                     e.printStackTrace()
                 }
             },
             Response.ErrorListener { error ->
+                progressBar!!.visibility = View.GONE
                 Toast.makeText(
                     applicationContext,
                     "Registration Error !2$error",
@@ -429,13 +437,13 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     }
 
     private fun LoadCompanyData() {
-        db.delete("CompanyName", "1", null)
         val cv = ContentValues()
         val stringRequest = object : StringRequest(Request.Method.POST,
             URL_COMPANY,
             Response.Listener { response ->
                 try {
                     val jsonArray = JSONArray(response)
+                    db.delete("CompanyName", "1", null)
                     for (i in 0 until jsonArray.length()) {
                         val `object` = jsonArray.getJSONObject(i)
                         cv.put("cname", `object`.getString("cname"))
@@ -472,7 +480,6 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     }
 
     private fun LoadCustomerData() {
-        db.delete("Customer", "1", null)
         val cv = ContentValues()
         progressBar!!.visibility = View.VISIBLE
         val stringRequest = object : StringRequest(Request.Method.POST,
@@ -480,6 +487,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             Response.Listener { response ->
                 try {
                     val jsonArray = JSONArray(response)
+                    db.delete("Customer", "1", null)
                     for (i in 0 until jsonArray.length()) {
                         val `object` = jsonArray.getJSONObject(i)
                         cv.put("cname", `object`.getString("cname"))
@@ -492,10 +500,12 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     }
                     progressBar!!.visibility = View.GONE
                 } catch (e: JSONException) {
+                    progressBar!!.visibility = View.GONE
                     e.printStackTrace()
                 }
             },
             Response.ErrorListener { error ->
+                progressBar!!.visibility = View.GONE
                 Toast.makeText(
                     applicationContext,
                     "Registration Error !2$error",
@@ -522,7 +532,6 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     }
 
     private fun LoadRouteData() {
-        db.delete("Route", "1", null)
         val cv = ContentValues()
         val stringRequest = object : StringRequest(
             Request.Method.POST,
@@ -530,6 +539,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             Response.Listener { response ->
                 try {
                     val jsonArray = JSONArray(response)
+                    db.delete("Route", "1", null)
                     for (i in 0 until jsonArray.length()) {
                         val `object` = jsonArray.getJSONObject(i)
                         cv.put("nid", `object`.getString("nid"))
@@ -602,6 +612,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
         val adapter =
             ProductAdapter(
                 ProductArrayList,
@@ -632,6 +643,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     lnPurRate = rsPurRate.getString(0)
                 }
             }
+            rsPurRate.close()
 
             if (BillNo == "0") {
                 return
@@ -653,6 +665,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     db.execSQL("DELETE FROM Salesorder WHERE nid = ? AND nBillNo = ?", arrayOf<Any?>(sqlNumber(lnProdID), sqlNumber(BillNo)))
                 }
             }
+            rsProduct.close()
             if (lnQty > 0) {
                 db.execSQL("UPDATE Product SET nqty = ?, cuom = ? WHERE nid = ?", arrayOf<Any?>(lnQty, lcUOM, sqlNumber(lnProdID)))
             } else {
@@ -673,6 +686,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 btRefresh.setBackgroundResource(R.drawable.download)
                 btRefresh.text = "D"
             }
+            rsSales.close()
         }
     }
 
@@ -706,6 +720,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     }
                 }
             }
+            rsPurRate.close()
 
             rsFree =
                 db.rawQuery("SELECT nqty, ndiscper, cfree FROM Freeorder WHERE nbillno = ? AND nid = ?", arrayOf(lnBillNo.toString(), lnProdID))
@@ -719,18 +734,19 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     btMainFree.text = rsFree.getString(2)
                 }
             }
+            rsFree.close()
 
             val btFreeSave = dialog.findViewById<Button>(R.id.btFreeSave)
             btFreeSave.setOnClickListener {
                 if (lnBillNo == "0") {
                     Toast.makeText(this, "Invalid Bill Number.", Toast.LENGTH_SHORT).show()
-                    dialog.hide()
+                    dialog.dismiss()
                 } else if (dialog.findViewById<EditText>(R.id.edSalRate).text.toString() == "" && dialog.findViewById<EditText>(
                         R.id.edFreeQty
                     ).text.toString() == "" && dialog.findViewById<EditText>(R.id.edDiscPer).text.toString() == ""
                 ) {
                     db.execSQL("DELETE FROM Freeorder WHERE nbillno = ? AND nid = ?", arrayOf<Any?>(sqlNumber(lnBillNo), sqlNumber(lnProdID)))
-                    dialog.hide()
+                    dialog.dismiss()
                 } else {
                     if (dialog.findViewById<EditText>(R.id.edFreeQty).text.toString() == "") {
                         dialog.findViewById<EditText>(R.id.edFreeQty).setText("0")
@@ -751,7 +767,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
                     db.execSQL("DELETE FROM Freeorder WHERE nbillno = ? AND nid = ?", arrayOf<Any?>(sqlNumber(lnBillNo), sqlNumber(lnProdID)))
                     db.execSQL("INSERT INTO Freeorder (ccustomer, nid, nqty, npartyid, nbillno, cfree, ndiscper) VALUES (?,?,?,?,?,?,?)", arrayOf<Any?>(lcCustomerName, lnProdID, sqlNumber(lnQty), lnPartyid, sqlNumber(lnBillNo), lcFree.toString(), sqlNumber(lnDiscPer)))
-                    dialog.hide()
+                    dialog.dismiss()
                 }
             }
 
@@ -792,14 +808,15 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             if (rsProduct.moveToFirst()) {
                 do {
                     if (rsProduct.getString(0) == "Cs") {
-                        ncCSTotal = rsProduct.getString(1).toDouble()
+                        ncCSTotal = rsProduct.getDouble(1)
                         lnTotal += ncCSTotal
                     } else {
-                        npCSTotal = rsProduct.getString(2).toDouble()
+                        npCSTotal = rsProduct.getDouble(2)
                         lnTotal += npCSTotal
                     }
                 } while (rsProduct.moveToNext())
             }
+            rsProduct.close()
             val btSummary = findViewById<Button>(R.id.btSummary)
             btSummary.text = "Rs." + String.format("%.0f", lnTotal)
 

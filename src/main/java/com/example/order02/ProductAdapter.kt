@@ -198,7 +198,9 @@ class ProductAdapter (private val userList: ArrayList<Product>
 
         }
 
-        Qty.addTextChangedListener(object :TextWatcher{//on typing characters
+        // A holder only ever shows this position, so its watcher is added on the first bind alone.
+        if (holder.rowWatcher == null) {
+        holder.rowWatcher = object :TextWatcher{//on typing characters
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
 
@@ -251,7 +253,9 @@ class ProductAdapter (private val userList: ArrayList<Product>
 
 
             }
-        })
+        }
+        Qty.addTextChangedListener(holder.rowWatcher)
+        }
 
 
     }
@@ -282,10 +286,13 @@ class ProductAdapter (private val userList: ArrayList<Product>
         var Stock: TextView = itemView.findViewById(R.id.tvStock)
         val NPerUnit: TextView = itemView.findViewById(R.id.tvNPerUnit)
         var NStock: TextView = itemView.findViewById(R.id.tvNStock)
+        var rowWatcher: TextWatcher? = null
+        var qtyWatcher: TextWatcher? = null
 
         /**
          * Free taps and every quantity edit are reported to the listener with the whole list and
-         * the holder's current adapter position.
+         * the holder's current adapter position. Each call replaces the previous quantity watcher,
+         * so an edit is reported once.
          */
         fun initialize(name: ArrayList<Product>, action: OnQtyClickListener){
 
@@ -293,7 +300,8 @@ class ProductAdapter (private val userList: ArrayList<Product>
                 action.onFreeClick(name,adapterPosition)
             }
 
-            Qty.addTextChangedListener(object :TextWatcher{
+            Qty.removeTextChangedListener(qtyWatcher)
+            qtyWatcher = object :TextWatcher{
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
@@ -307,7 +315,8 @@ class ProductAdapter (private val userList: ArrayList<Product>
 
                 }
 
-            })
+            }
+            Qty.addTextChangedListener(qtyWatcher)
 
 
         }

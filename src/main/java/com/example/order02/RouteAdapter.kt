@@ -29,11 +29,12 @@ class RouteAdapter(
 
         holder.itemView.setOnClickListener{
             RowIndex = position
+            // Uses the position captured when this row was bound, and reports it before the
+            // rebind below leaves the holder's adapter position unknown.
+            holder.initialize(routeList[position],clickListener)
             // Rebinds every row so the previously highlighted row falls back to the default
             // colors.
             notifyDataSetChanged()
-            // Uses the position captured when this row was bound.
-            holder.initialize(routeList[position],clickListener)
         }
         // Reset colors on every bind, because a recycled holder may still carry the highlight.
         holder.itemView.setBackgroundColor(Color.parseColor("#BFFAC1"))

@@ -62,8 +62,8 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
 
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         var lcNetworkInfo = cm.allNetworkInfo
-        // Connectivity is checked once here, and the Online button reuses this result. The upload
-        // button checks again on every click.
+        // Connectivity is checked here, and the Online and upload buttons check again on every
+        // click.
         val internet = NetCheck.haveNetwork(lcNetworkInfo)
 
         mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
@@ -96,6 +96,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
         OfflineSales()
 
         findViewById<Button>(R.id.btOnline).setOnClickListener {
+            val internet = NetCheck.haveNetwork(cm.allNetworkInfo)
             if (internet == true) {
                 Toast.makeText(this, "Downloading. Please Wait.", Toast.LENGTH_LONG).show()
                 // Clearing first matters because every loader appends to Dailysales. Without it,
@@ -152,15 +153,17 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
         var lnTotal:Double = 0.0
         if (rsSalesReport.moveToFirst()) {
             do {
-                var lcAfter = rsSalesReport.getString(1)
                 // ROUND returns a real, so the text can look like "60.0" and is parsed as a
-                // double.
+                // double. A bill whose products are no longer in Product has no amount and
+                // counts as 0.
+                var lcAfter = rsSalesReport.getString(1) ?: "0"
                 var lnAfter = lcAfter.toDouble()
                 lnTotal = lnTotal + lnAfter
                 // Column 4 is read as an int, so the bill number is passed on as its digits, e.g.
                 // "15".
-                Dailysales.add(SalesReport (rsSalesReport.getString(0),rsSalesReport.getString(1).toString(),rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),rsSalesReport.getInt(4).toString(), rsSalesReport.getInt(5).toString() ))}
+                Dailysales.add(SalesReport (rsSalesReport.getString(0),lcAfter,rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),rsSalesReport.getInt(4).toString(), rsSalesReport.getInt(5).toString() ))}
             while (rsSalesReport.moveToNext()) }
+        rsSalesReport.close()
 
         findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales!!.size)
         // "%.0f" rounds the total to a whole number, e.g. 1234.6 shows as 1235.
@@ -204,6 +207,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                         pdDialog!!.dismiss()
 
                     } catch (e: JSONException) {
+                        pdDialog!!.dismiss()
                         e.printStackTrace()
                     }
                 },
@@ -258,6 +262,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                 }
                 Dailysales.add(SalesReport (rsSalesReport.getString(0),rsSalesReport.getString(1).toString(),rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),lnCounter.toString(), "${rsSalesReport.getString(5)}"))}
             while (rsSalesReport.moveToNext())}
+        rsSalesReport.close()
 
         findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales!!.size)
         // Shown as "cash / other", e.g. "Amount : 500 / 1200".
@@ -284,6 +289,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
             }
             while (rsReceiptReport.moveToNext())
         }
+        rsReceiptReport.close()
 
         Log.d("CustomerName", CustomerName.toString())
         Log.d("CustomerID", CustomerID.toString())
@@ -319,13 +325,15 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
             Log.e("response", response!!)
             try {
                 val jsonObject = JSONObject(response)
-                jsonObject.getString("success")
-                jsonObject.getString("message")
+                val success = jsonObject.getString("success")
+                val message = jsonObject.getString("message")
+                Toast.makeText(this, if (success == "1") "Saved Successfully" else message, Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 e.printStackTrace()
             }},
                 Response.ErrorListener { error ->
-                    Log.e("sellresponseerror", "" + error) }) {
+                    Log.e("sellresponseerror", "" + error)
+                    Toast.makeText(applicationContext, "Registration Error !2" + error, Toast.LENGTH_LONG).show() }) {
             override fun getParams(): Map<String, String> { val params = HashMap<String,
                     String>()
                 params["Name"] = Name
@@ -347,8 +355,6 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
 
         val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
-        // Shown as soon as the request is queued, before the server answers.
-        Toast.makeText(this, "Saved Successfully", Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -392,6 +398,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                     dialog.findViewById<EditText>(R.id.edReceivedAmount).setText(rsReceipt.getString(0))
                 }
             }
+            rsReceipt.close()
 
             dialog.findViewById<Button>(R.id.btReceiptSave).setOnClickListener {
                 var lcCustomerName = mPreferences!!.getString("CustomerNameSelect","Customer").toString()
@@ -400,7 +407,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                 // Blank input counts as zero. Zero or less removes the party's receipt instead of
                 // saving one.
                 if (lnReceived == ""){lnReceived = "0"}
-                if (lnReceived.toInt() > 0) {
+                if (lnReceived.toDouble() > 0) {
                     // Deleting before inserting leaves at most one receipt per party from this
                     // dialog. SQLite column names ignore case, so nPartyid matches npartyid.
                     db.execSQL("DELETE FROM Receipt WHERE nPartyid = ?", arrayOf<Any>(lnPartyid))
@@ -412,7 +419,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                 {
                     db.execSQL("DELETE FROM Receipt WHERE nPartyid = ?", arrayOf<Any>(lnPartyid))
                 }
-                dialog.hide()
+                dialog.dismiss()
             }
             dialog.show()
         }

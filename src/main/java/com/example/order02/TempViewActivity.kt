@@ -183,6 +183,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
 
             } while (rsTempData.moveToNext())
         }
+        rsTempData.close()
 
         Log.d("OrderName", OrderName.toString())
         Log.d("OrderID", OrderID.toString())
@@ -261,6 +262,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
                         // rows as they were.
                         db.execSQL("UPDATE Salesorder SET nonline = '' WHERE Salesorder.nbillno = ?", arrayOf<Any>(BillNo.toString()))
                     }
+                    Toast.makeText(this, if (success == "1") "Saved Successfully" else message, Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -268,6 +270,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
             , Response.ErrorListener { error ->
 
                 Log.e("sellresponseerror", "" + error)
+                Toast.makeText(applicationContext, "Registration Error !2" + error, Toast.LENGTH_LONG).show()
             }) {
             // Volley calls this when the request is sent, which can be after the preferences have
             // been reset. The lcStored fields are read at that moment.
@@ -298,9 +301,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest1)
 
-        // This toast appears as soon as the request is queued, before the server replies.
-        Toast.makeText(this, "Saved Successfully",Toast.LENGTH_SHORT).show()
-        // The request still sends the customer name, ID and BillNo read above, because getParams
+        // The server's answer is shown when it comes. The request still sends the customer name, ID and BillNo read above, because getParams
         // uses those captured values rather than rereading preferences after this reset.
         ClearCustomerName()
     }
@@ -429,6 +430,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
                 )
             } while (rsTempData.moveToNext())
         }
+        rsTempData.close()
         // after adding data to our array list we are
         // passing that array list to our adapter class.
         val tempAdapter = TempAdapter(tempArrayList, this)
@@ -479,6 +481,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
 
             } while (rsReceiptReport.moveToNext())
         }
+        rsReceiptReport.close()
 
         Log.d("CustomerName", CustomerName.toString())
         Log.d("CustomerID", CustomerID.toString())
@@ -515,8 +518,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
     }
 
     /**
-     * The reply is parsed, but nothing local changes on success, and the toast shows without
-     * waiting for the server.
+     * The reply is parsed and its answer shown, but nothing local changes on success.
      */
     private fun SubmitReceiptData(Name:String, ID:String, Amount:String, Type:String){
 
@@ -529,6 +531,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
                     val jsonObject = JSONObject(response)
                     val success = jsonObject.getString("success")
                     val message = jsonObject.getString("message")
+                    Toast.makeText(this, if (success == "1") "Deleted Successfully" else message, Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -536,6 +539,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
             , Response.ErrorListener { error ->
 
                 Log.e("sellresponseerror", "" + error)
+                Toast.makeText(applicationContext, "Registration Error !2" + error, Toast.LENGTH_LONG).show()
             }) {
             override fun getParams(): Map<String, String> {
                 //Creating parameters
@@ -557,8 +561,6 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         stringRequest1.setRetryPolicy(DefaultRetryPolicy(100000, 1, 1.0f))
         val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest1)
-
-        Toast.makeText(this, "Deleted Successfully",Toast.LENGTH_SHORT).show()
     }
 
     private fun CalculateTotal() {
@@ -580,15 +582,16 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
 
                 // Case rows use the case total, other units the per-unit total
                 if(rsTempTotal.getString(0) == "Cs"){
-                    lnTotal = lnTotal + rsTempTotal.getString(1).toDouble()
+                    lnTotal = lnTotal + rsTempTotal.getDouble(1)
                 }
 
                 else{
-                    lnTotal = lnTotal + rsTempTotal.getString(2).toDouble()
+                    lnTotal = lnTotal + rsTempTotal.getDouble(2)
                 }
 
             } while (rsTempTotal.moveToNext())
         }
+        rsTempTotal.close()
         var tvTotalAmount = findViewById<TextView>(R.id.tvTotalAmount)
         // %.0f rounds to a whole number, so 1234.56 shows as "Rs.1235". The Save check compares
         // against this exact text.

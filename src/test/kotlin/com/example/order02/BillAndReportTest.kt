@@ -77,11 +77,12 @@ class BillAndReportTest {
 
     @Test
     fun offlineSalesListOneRowABillAndARowReopensIt() {
+        db().execSQL("INSERT INTO Salesorder (nbillno, ccustomer, nid, nqty, npurrate, npartyid, cuom, nonline) VALUES (3,'Bala Traders','999',1.0,50,'502','Pcs','P')")
         val report = report()
-        assertEquals("Bills : 2", text(report.window.decorView, R.id.tvBills))
+        assertEquals("Bills : 3", text(report.window.decorView, R.id.tvBills))
         assertEquals("Amount : 1620", text(report.window.decorView, R.id.tvTotal))
         val bills = rows(report.findViewById(R.id.recycler))
-        assertEquals(listOf("1 Anand Stores 660", "2 City Mart 960"),
+        assertEquals(listOf("1 Anand Stores 660", "2 City Mart 960", "3 Bala Traders 0"),
             bills.map { "${text(it, R.id.tvSRCVbillno)} ${text(it, R.id.textviewname)} ${text(it, R.id.textviewamount)}" })
         bills[1].performClick()
         assertEquals(listOf("City Mart", "503", "2"), listOf("CustomerNameSelect", "CustomerNameID", "BillNo").map { prefs().getString(it, null) })
@@ -90,6 +91,9 @@ class BillAndReportTest {
         val cola = rows(main.findViewById(R.id.recyclerView)).first { text(it, R.id.tvName) == "Cola" }
         assertEquals("48.0", text(cola, R.id.edQty))
         assertEquals("Rs.960", main.findViewById<Button>(R.id.btSummary).text.toString())
+        bills[2].performClick()
+        assertEquals("Rs.0", Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<Button>(R.id.btSummary).text.toString())
+        assertEquals("Rs.0", text(temp().window.decorView, R.id.tvTotalAmount))
     }
 
     @Test

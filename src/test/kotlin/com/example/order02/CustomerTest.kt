@@ -26,6 +26,8 @@ class CustomerTest {
     fun routeStripAndSearchFilterTheCustomers() {
         val screen = screen()
         assertEquals(listOf("Anand Stores", "Bala Traders", "City Mart"), names(screen))
+        screen.findViewById<EditText>(R.id.edCustomerSearch).setText("mart")
+        assertEquals(listOf("City Mart"), names(screen))
         val routes = rows(screen.findViewById(R.id.recyclerViewMenu))
         assertEquals("South", routes[1].findViewById<TextView>(R.id.tvRouteName).text.toString())
         routes[0].performClick()
@@ -68,6 +70,8 @@ class CustomerTest {
         again.findViewById<Button>(R.id.btType).performClick()
         save(again, "900")
         assertEquals(listOf(listOf("Anand Stores", "501", "900", "CASH")), query("SELECT * FROM Receipt"))
+        save(open(), "12.50")
+        assertEquals(listOf(listOf("501", "12.5")), query("SELECT npartyid, nreceived FROM Receipt"))
         save(open(), "")
         assertEquals(0, query("SELECT * FROM Receipt").size)
     }

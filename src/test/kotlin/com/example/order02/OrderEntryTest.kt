@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** MainActivity: browsing, quantities, free goods, calls and its buttons (jobs 5-9). */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +65,25 @@ class OrderEntryTest {
     }
 
     @Test
+    fun typingAQuantityDigitByDigitReportsEachEditOnce() {
+        chooseCustomer()
+        val main = main()
+        var calls = 0
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        list.adapter = ProductAdapter(arrayListOf(Product("Alpha", "Biscuits", "Pcs", "101", "12", "1", "", "1", 0.0, "")),
+            object : ProductAdapter.OnQtyClickListener by main {
+                override fun onQtyClick(name: ArrayList<Product>, position: Int) { calls++; main.onQtyClick(name, position) }
+            }, "NO", "NO", "NO")
+        val qty = rows(list)[0].findViewById<EditText>(R.id.edQty)
+        for (digit in listOf("1", "2", "5")) {
+            calls = 0
+            qty.append(digit)
+            assertEquals(1, calls)
+        }
+        assertEquals(listOf(listOf("125", "Pcs")), query("SELECT nqty, cuom FROM Salesorder"))
+    }
+
+    @Test
     fun freeDialogSavesTheFreeLineAndRateAndEmptyFieldsRemoveIt() {
         chooseCustomer()
         val main = main()
@@ -108,6 +128,12 @@ class OrderEntryTest {
         val short = main()
         short.findViewById<Button>(R.id.btRefresh).performClick()
         assertNull(started(short))
+
+        chooseCustomer("Deleted Party", "999")
+        val missing = main()
+        missing.findViewById<Button>(R.id.btRefresh).performClick()
+        assertNull(started(missing))
+        assertEquals("No Phone Number", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.example.order02
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.order02.stubs.AgencyServer
@@ -28,6 +30,9 @@ class ServerJobsTest {
 
     @Before fun start() { server = AgencyServer(); online() }
     @After fun stop() = server.close()
+
+    /** A stand-in path whose reply is a JSON object, not the array the lists expect. */
+    private val NOT_AN_ARRAY = "https://orders-api.example/PHP/loginphp/Validatedevices2.php"
 
     private fun posted(path: String) = server.requests.lastOrNull { it.first.endsWith(path) }?.second
 
@@ -62,6 +67,11 @@ class ServerJobsTest {
         assertEquals("D", refresh.text.toString())
         assertEquals(2, rows(main.findViewById<RecyclerView>(R.id.recyclerViewMenu)).size)
         assertEquals(4, rows(main.findViewById<RecyclerView>(R.id.recyclerView)).size)
+
+        server.close()
+        refresh.performClick()
+        await { main.findViewById<ProgressBar>(R.id.prograss).visibility == View.GONE }
+        assertEquals(listOf("2", "4", "3", "2"), listOf("CompanyName", "Product", "Customer", "Route").map { query("SELECT COUNT(*) FROM $it")[0][0] })
     }
 
     @Test
@@ -71,6 +81,11 @@ class ServerJobsTest {
         Robolectric.buildActivity(CustomerActivity::class.java).setup()
         await { posted("product.php") != null && query("SELECT nstock FROM Product WHERE nid = '101'")[0][0] == "240" }
         assertEquals(listOf(listOf("101", "240"), listOf("102", "50"), listOf("201", "96")), query("SELECT nid, nstock FROM Product ORDER BY nid"))
+
+        val refused = Robolectric.buildActivity(CustomerActivity::class.java)
+        refused.get().URL_PRODUCTS = NOT_AN_ARRAY
+        refused.setup()
+        await { refused.get().findViewById<ProgressBar>(R.id.prograss).visibility == View.GONE }
     }
 
     @Test
@@ -98,6 +113,10 @@ class ServerJobsTest {
         assertEquals("Bills : 1", report.findViewById<TextView>(R.id.tvBills).text.toString())
         val row = rows(report.findViewById(R.id.recycler)).single()
         assertEquals(listOf("1", "Anand Stores", "660"), listOf(R.id.tvSRCVbillno, R.id.textviewname, R.id.textviewamount).map { row.findViewById<TextView>(it).text.toString() })
+
+        report.URL_PRODUCTS = NOT_AN_ARRAY
+        report.findViewById<Button>(R.id.btOnline).performClick()
+        await { !report.pdDialog!!.isShowing }
     }
 
     @Test
@@ -115,6 +134,11 @@ class ServerJobsTest {
         report.findViewById<Button>(R.id.btReceiptUpload).performClick()
         await { server.receipts["SerialNo"] != null }
         assertEquals(listOf("501:700:CASH", "503:250:ONLINE"), server.receipts["SerialNo"]!!.map { "${it.id}:${it.amount}:${it.type}" })
+        await { ShadowToast.getTextOfLatestToast() == "Saved Successfully" }
+        report.URL_SAVE_RECEIPT_LIST = "https://orders-api.example/php/agency/missing.php"
+        report.findViewById<Button>(R.id.btReceiptUpload).performClick()
+        await { posted("missing.php") != null && ShadowToast.getTextOfLatestToast() != "Uploading. Please Wait." }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Registration Error"))
 
         val temp = Robolectric.buildActivity(TempViewActivity::class.java).setup().get()
         temp.findViewById<Button>(R.id.btDeleteReceipt).performClick()
