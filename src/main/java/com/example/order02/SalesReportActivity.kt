@@ -60,11 +60,8 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sales_report)
 
+        // The Online and upload buttons check connectivity on every click.
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-        var lcNetworkInfo = cm.allNetworkInfo
-        // Connectivity is checked here, and the Online and upload buttons check again on every
-        // click.
-        val internet = NetCheck.haveNetwork(lcNetworkInfo)
 
         mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
