@@ -271,7 +271,7 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
         }
         // A 100000 ms timeout with one retry and multiplier 1.0: the first attempt waits 100 s,
         // and the retry waits 100000 + 100000 × 1.0 = 200 s.
-        stringRequest.retryPolicy = DefaultRetryPolicy( 100000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy( 100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         Volley.newRequestQueue(this).add(stringRequest)
     }
 

@@ -227,8 +227,8 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
         // timeout to 200 s, so a silent server can hold the dialog for about five minutes.
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 100000,
-                1,
-                1.0f)
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         // A new request queue is created for each load.
         Volley.newRequestQueue(this).add(stringRequest)
@@ -347,8 +347,8 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
 
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 100000,
-                1,
-                1.0f)
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)

@@ -297,7 +297,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
             }
         }
         //Adding request to the queue
-        stringRequest1.setRetryPolicy(DefaultRetryPolicy(100000, 1, 1.0f))
+        stringRequest1.setRetryPolicy(DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest1)
 
@@ -558,7 +558,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
             }
         }
         //Adding request to the queue
-        stringRequest1.setRetryPolicy(DefaultRetryPolicy(100000, 1, 1.0f))
+        stringRequest1.setRetryPolicy(DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest1)
     }
