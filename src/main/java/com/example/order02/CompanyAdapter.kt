@@ -47,11 +47,11 @@ class CompanyAdapter (private val companyList:ArrayList<Company>,private val cli
         // Default colours are reapplied on every bind because a recycled view may still carry the
         // highlight colours.
         holder.itemView.setBackgroundColor(Color.parseColor("#BFFAC1"))
-        holder.name.setTextColor(Color.parseColor("#000000"))
+        holder.name.setTextColor(Color.BLACK)
 
         if(rowIndex==position){
             holder.itemView.setBackgroundColor(Color.parseColor("#217124"))
-            holder.name.setTextColor(Color.parseColor("#FFFFFF"))
+            holder.name.setTextColor(Color.WHITE)
         }
     }
 

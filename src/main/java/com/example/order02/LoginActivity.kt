@@ -95,7 +95,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         lnAndroidVersion = Build.VERSION.SDK_INT
-        if (lnAndroidVersion <= 23) {
+        if (lnAndroidVersion <= Build.VERSION_CODES.M) {
             findViewById<TextView>(R.id.CompanyName).setTextColor(Color.BLACK)
             findViewById<TextView>(R.id.Welcome).setTextColor(Color.BLACK)
             findViewById<TextView>(R.id.Contact).setTextColor(Color.BLACK)

@@ -38,12 +38,12 @@ class RouteAdapter(
         }
         // Reset colors on every bind, because a recycled holder may still carry the highlight.
         holder.itemView.setBackgroundColor(Color.parseColor("#BFFAC1"))
-        holder.Name.setTextColor(Color.parseColor("#000000"))
+        holder.Name.setTextColor(Color.BLACK)
 
         // Highlight the selected row
         if(RowIndex == position){
             holder.itemView.setBackgroundColor(Color.parseColor("#217124"))
-            holder.Name.setTextColor(Color.parseColor("#FFFFFF"))
+            holder.Name.setTextColor(Color.WHITE)
         }
     }
 

@@ -46,7 +46,7 @@ private val onSalesReportNameClick: SalesReportNameClick)
         // The match is exact and case-sensitive. Any other ctype leaves the layout's default
         // amount color.
         if(Check == "ONLINE"){
-            holder.camount.setTextColor(Color.parseColor("#FF0000"))
+            holder.camount.setTextColor(Color.RED)
         }
 
         holder.itemView.setOnClickListener{
