@@ -95,7 +95,7 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
         CustomerRecyclerView = findViewById(R.id.recyclerView)
         CustomerRecyclerView.layoutManager = LinearLayoutManager(this)
         CustomerRecyclerView.setHasFixedSize(true)
-        RouteRecyclerView = findViewById<View>(R.id.recyclerViewMenu) as RecyclerView
+        RouteRecyclerView = findViewById(R.id.recyclerViewMenu)
         RouteRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         RouteRecyclerView.setHasFixedSize(true)
 

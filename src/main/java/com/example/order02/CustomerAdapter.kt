@@ -93,7 +93,7 @@ class CustomerAdapter(
                                 
         holder.initialize(customerList[position], clickListener)
         // The size is in scaled pixels. For example, the default "15" gives 15sp names.
-        holder.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, lcPartySize.toFloat().toFloat())
+        holder.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, lcPartySize.toFloat())
 
     }
 

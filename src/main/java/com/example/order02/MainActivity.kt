@@ -632,9 +632,9 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             val BillNo = mPreferences!!.getString("BillNo", "No")
             val lcCustomerName = CustomerName.toString()
             val lcCustomerID = CustomerID.toString()
-            val lnProdID = name[position].nid!!.toString()
+            val lnProdID = name[position].nid!!
             val lnQty = name[position].nqty!!
-            val lcUOM = name[position].cuom!!.toString()
+            val lcUOM = name[position].cuom!!
             var lnPurRate = ""
 
             rsPurRate = db.rawQuery("SELECT npurrate FROM Product WHERE nid = ?", arrayOf(lnProdID))
@@ -701,12 +701,12 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             val tvFreeProduct = dialog.findViewById<TextView>(R.id.tvFreeProduct)
-            val lcFreeProduct = name[adapterPosition].cname!!.toString()
+            val lcFreeProduct = name[adapterPosition].cname!!
             tvFreeProduct.text = lcFreeProduct
 
             val lcCustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer").toString()
             val lnPartyid = mPreferences!!.getString("CustomerNameID", "PartyID").toString()
-            val lnProdID = name[adapterPosition].nid!!.toString()
+            val lnProdID = name[adapterPosition].nid!!
 
             rsPurRate =
                 db.rawQuery("SELECT npurrate, nopurrate FROM Product WHERE nid = ?", arrayOf(lnProdID))

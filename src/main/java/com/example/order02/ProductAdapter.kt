@@ -88,9 +88,9 @@ class ProductAdapter (private val userList: ArrayList<Product>
         holder.Stock.text = currentitem.cstock
         holder.Rate.text = currentitem.npurrate
         holder.PerUnit.text = currentitem.cperunit
-        holder.UOM.text = currentitem!!.cuom
-        holder.NStock.text = currentitem!!.nstock.toString()
-        holder.NPerUnit.text = currentitem!!.nperunit.toString()
+        holder.UOM.text = currentitem.cuom
+        holder.NStock.text = currentitem.nstock.toString()
+        holder.NPerUnit.text = currentitem.nperunit.toString()
 
         holder.Name.setTextSize( TypedValue.COMPLEX_UNIT_SP,lcProductSize.toFloat());
 

@@ -162,11 +162,11 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
             while (rsSalesReport.moveToNext()) }
         rsSalesReport.close()
 
-        findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales!!.size)
+        findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales.size)
         // "%.0f" rounds the total to a whole number, e.g. 1234.6 shows as 1235.
         findViewById<TextView>(R.id.tvTotal).setText("Amount : " + String.format("%.0f",lnTotal))
         // A fresh adapter is attached on every load rather than updating the existing one.
-        recyclerView!!.adapter = SalesReportAdapter(Dailysales!!,this)
+        recyclerView!!.adapter = SalesReportAdapter(Dailysales,this)
         pdDialog!!.dismiss()
     }
 
@@ -199,7 +199,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                         }
                         recyclerView!!.adapter = SalesReportAdapter(Dailysales, this)
 
-                        findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales!!.size)
+                        findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales.size)
                         findViewById<TextView>(R.id.tvTotal).setText("Amount : " + lnTotal)
                         pdDialog!!.dismiss()
 
@@ -257,14 +257,14 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                     var lnAfter = lcAfter.toDouble()
                     lcOnline = lcOnline + lnAfter
                 }
-                Dailysales.add(SalesReport (rsSalesReport.getString(0),rsSalesReport.getString(1).toString(),rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),lnCounter.toString(), "${rsSalesReport.getString(5)}"))}
+                Dailysales.add(SalesReport (rsSalesReport.getString(0),rsSalesReport.getString(1).toString(),rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),lnCounter, "${rsSalesReport.getString(5)}"))}
             while (rsSalesReport.moveToNext())}
         rsSalesReport.close()
 
-        findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales!!.size)
+        findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales.size)
         // Shown as "cash / other", e.g. "Amount : 500 / 1200".
         findViewById<TextView>(R.id.tvTotal).setText("Amount : " + String.format("%.0f",lnTotal) + " / " + String.format("%.0f",lcOnline))
-        recyclerView!!.adapter = SalesReportAdapter(Dailysales!!,this)
+        recyclerView!!.adapter = SalesReportAdapter(Dailysales,this)
         pdDialog!!.dismiss()
     }
 
@@ -319,7 +319,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
 
     private fun SubmitReceiptData(Name:String, ID:String, Amount:String, Type:String){
         val stringRequest = object : StringRequest(Method.POST, URL_SAVE_RECEIPT_LIST, Response.Listener<String> { response ->
-            Log.e("response", response!!)
+            Log.e("response", response)
             try {
                 val jsonObject = JSONObject(response)
                 val success = jsonObject.getString("success")

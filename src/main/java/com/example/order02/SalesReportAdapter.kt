@@ -13,14 +13,14 @@ private val onSalesReportNameClick: SalesReportNameClick)
 
     class MyViewHolder(itemview:View):RecyclerView.ViewHolder(itemview){
         /**
-         * Each cast throws if the layout lacks that id or the view is not a TextView.
+         * Each lookup throws if the layout lacks that id or the view is not a TextView.
          */
-        var cbillno = itemView.findViewById<View>(R.id.tvSRCVbillno) as TextView
-        var cname = itemView.findViewById<View>(R.id.textviewname) as TextView
-        var camount = itemView.findViewById<View>(R.id.textviewamount) as TextView
-        var nonline = itemView.findViewById<View>(R.id.tvOnline) as TextView
+        var cbillno: TextView = itemView.findViewById(R.id.tvSRCVbillno)
+        var cname: TextView = itemView.findViewById(R.id.textviewname)
+        var camount: TextView = itemView.findViewById(R.id.textviewamount)
+        var nonline: TextView = itemView.findViewById(R.id.tvOnline)
         fun initialize(BillNo: String, Name: String, PartyID:String, action: SalesReportNameClick){
-            action.onClick(BillNo.toString(),Name.toString(),PartyID,adapterPosition)
+            action.onClick(BillNo,Name,PartyID,adapterPosition)
         }
     }
 

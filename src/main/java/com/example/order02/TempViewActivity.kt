@@ -84,12 +84,12 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         lcStoredDeviceSerialNo = mPreferences!!.getString("SignedInDeviceSerialNo", "SerialNo").toString()
 
         tempRecyclerView = findViewById(R.id.recyclerView)
-        tempRecyclerView.layoutManager = LinearLayoutManager(this) as RecyclerView.LayoutManager?
+        tempRecyclerView.layoutManager = LinearLayoutManager(this)
         tempRecyclerView.setHasFixedSize(true)
         // This must run after the RecyclerView and preferences are set up. It also calls
         // CalculateTotal, which needs tvTotalAmount from the inflated layout.
         getTempData()
-        this!!.tempArrayList = java.util.ArrayList()
+        tempArrayList = ArrayList()
 
         var btSave = findViewById<Button>(R.id.btSave)
         btSave.setOnClickListener {
@@ -452,7 +452,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
         val lcCustomerID = CustomerID.toString()
 
-        val lnProdID = name[position].nid!!.toString()
+        val lnProdID = name[position].nid!!
         val lnQty = name[position].nqty!!
         db.execSQL("UPDATE Salesorder SET nqty = ? WHERE npartyid = ? AND nid = ?", arrayOf<Any>(lnQty, lcCustomerID, lnProdID))
         getTempData()
