@@ -2,7 +2,6 @@ package com.example.order02
 
 import android.annotation.SuppressLint
 import android.app.Dialog
-import android.content.ContentValues
 import android.content.Intent
 import android.content.SharedPreferences
 import android.database.Cursor
@@ -50,7 +49,6 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
     private lateinit var CustomerRecyclerView: RecyclerView
     private lateinit var CustomerArrayList: ArrayList<Customer>
     private lateinit var RouteArrayList: ArrayList<Route>
-    var isOnTextChanged = false
     var progressBar: ProgressBar? = null
     var URL_PRODUCTS = "https://agency-server.example/php/agency/product.php"
     var lcStoredCustomerCode = ""
@@ -131,15 +129,10 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            // The flag is set just before it is tested, so every text change clears the list and
-            // reruns the search.
+            // Every text change clears the list and reruns the search.
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                isOnTextChanged = true
-                if (isOnTextChanged) {
-                    isOnTextChanged = false
-                    CustomerArrayList.clear()
-                    CustomerSearch()
-                }
+                CustomerArrayList.clear()
+                CustomerSearch()
             }
 
             override fun afterTextChanged(p0: Editable?) {
@@ -236,8 +229,6 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
 
     // Fetches current stock levels from the server and stores them in the local Product table
     private fun LoadProductData() {
-        val ProductHashMap = ContentValues().apply {
-        }
         progressBar!!.visibility = View.VISIBLE
         val stringRequest: StringRequest = object : StringRequest( Method.POST, URL_PRODUCTS, Response.Listener { response ->
             try {

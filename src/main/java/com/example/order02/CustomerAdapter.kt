@@ -1,6 +1,5 @@
 package com.example.order02
 
-import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.TypedValue
@@ -22,10 +21,8 @@ class CustomerAdapter(
 ) : RecyclerView.Adapter<CustomerAdapter.CustomerViewHolder>() {
 
     var context: Context? = null
-    var rootView: View? = null
 
     var mPreferences: SharedPreferences? = null
-    var preferencesEditor: SharedPreferences.Editor? = null
     var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
     var lcPartySize: String = ""
 
@@ -66,8 +63,6 @@ class CustomerAdapter(
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.customer_item, parent, false)
 
         context = parent.context
-        // The parent's context must be an Activity, or this cast throws ClassCastException.
-        rootView = (context as Activity).window.decorView.findViewById(android.R.id.content)
 
         return CustomerViewHolder(itemView)
     }
@@ -78,7 +73,6 @@ class CustomerAdapter(
         // rebound. The context is set in onCreateViewHolder, which always runs before a holder's
         // first bind.
         mPreferences = context?.getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
-        preferencesEditor = mPreferences!!.edit()
 
         // Falls back to "15" when the key is absent. The stored value must parse as a float for
         // the text size below.

@@ -58,7 +58,6 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
     lateinit var rsFree: Cursor
     lateinit var rsPurRate: Cursor
-    var isOnTextChanged: Boolean = false
     var lcStoredCustomerCode: String = ""
     var lcStoredServer: String = ""
     var lcStoredDBName: String = ""
@@ -191,12 +190,8 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                isOnTextChanged = true
-                if (isOnTextChanged) {
-                    isOnTextChanged = false
-                    ProductArrayList.clear()
-                    ProductSearch()
-                }
+                ProductArrayList.clear()
+                ProductSearch()
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -787,17 +782,13 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     }
 
     private fun CalculateTotal() {
-        var ncCSTotal: Double
-        var npCSTotal: Double
         var lnTotal = 0.0
         val lcCustomerSelect = findViewById<Button>(R.id.tvCustomerName)
         if (lcCustomerSelect.text != "Customer") {
             val btRefresh = findViewById<Button>(R.id.btRefresh)
             btRefresh.setBackgroundResource(R.drawable.phonecall)
             btRefresh.text = "C"
-            val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
             val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
-            val lcCustomerName = CustomerName.toString()
             val BillNo = mPreferences!!.getString("BillNo", "BillNo")
 
             rsProduct =
@@ -808,11 +799,9 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             if (rsProduct.moveToFirst()) {
                 do {
                     if (rsProduct.getString(0) == "Cs") {
-                        ncCSTotal = rsProduct.getDouble(1)
-                        lnTotal += ncCSTotal
+                        lnTotal += rsProduct.getDouble(1)
                     } else {
-                        npCSTotal = rsProduct.getDouble(2)
-                        lnTotal += npCSTotal
+                        lnTotal += rsProduct.getDouble(2)
                     }
                 } while (rsProduct.moveToNext())
             }
@@ -820,8 +809,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             val btSummary = findViewById<Button>(R.id.btSummary)
             btSummary.text = "Rs." + String.format("%.0f", lnTotal)
 
-            var lcTotal = ""
-            lcTotal = "Rs." + String.format("%.0f", lnTotal)
+            val lcTotal = "Rs." + String.format("%.0f", lnTotal)
             if (lcTotal == "Rs.0") {
                 db.execSQL("UPDATE Customer SET camount = '' WHERE npartyid = ?", arrayOf<Any?>(CustomerID.toString()))
             } else {

@@ -1,6 +1,5 @@
 package com.example.order02
 
-import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -26,23 +25,17 @@ class ProductAdapter (private val userList: ArrayList<Product>
 
     : RecyclerView.Adapter<ProductAdapter.MyViewHolder>(){
 
-    var QtyArray = arrayListOf<Double>()
     var lnTemp: Double ?=0.0
     var lnPerUnit: Double ?=0.0
     var lnStock: Double ?=0.0
     var lcStock: Double ?=0.0
     var mPreferences: SharedPreferences? = null
-    var preferencesEditor: SharedPreferences.Editor? = null
     var lcProductSize: String =""
     var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
 
     var lcUOM: String? = null
 
     var context: Context? = null//for sharedpreference
-    var rootView: View? = null
-    var isOnTextChanged = false
-    var FinalTotal:Int =0
-    var TotalQty:TextView? = null
     interface OnQtyClickListener{
         fun onQtyClick(name: ArrayList<Product>,position: Int)
         fun onFreeClick(name: ArrayList<Product>,adapterPosition: Int)
@@ -66,10 +59,6 @@ class ProductAdapter (private val userList: ArrayList<Product>
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.card_product,parent,false)
         context = parent.context
-        // The inflating context is cast to Activity, so this adapter must be hosted by an
-        // Activity's view tree.
-        rootView =
-            (context as Activity?)!!.window.decorView.findViewById(android.R.id.content)
 
         return MyViewHolder(itemView)
 
@@ -77,7 +66,6 @@ class ProductAdapter (private val userList: ArrayList<Product>
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         mPreferences = context?.getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
-        preferencesEditor = mPreferences!!.edit()
         // Name text size in sp comes from the "ProductSize" preference, defaulting to 12.
         lcProductSize = mPreferences!!.getString("ProductSize", "12").toString()
 
@@ -180,7 +168,6 @@ class ProductAdapter (private val userList: ArrayList<Product>
             val Increment = Qty.text.toString().toDouble()
             val Unit = Increment + 1
             Qty.setText(Unit.toString())
-            Unit.toString()
         }
         holder.Less.setOnClickListener{
             lcUOM = holder.UOM.text.toString()
@@ -193,7 +180,6 @@ class ProductAdapter (private val userList: ArrayList<Product>
             }else{
                 val Unit = Decrement - 1
                 Qty.setText(Unit.toString())
-                Unit.toString()
             }
 
         }
@@ -210,35 +196,21 @@ class ProductAdapter (private val userList: ArrayList<Product>
             // position.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 lcUOM = holder.UOM.text.toString()
-                isOnTextChanged = true
-                if (isOnTextChanged) {
-                    isOnTextChanged = false
+                try {
+                    lnTemp = s.toString().toDouble()
+                    userList[position].nqty = lnTemp
+                    userList[position].cuom = lcUOM.toString()
+                    holder.initialize(userList, qtyclickListener)
 
-                    try {
-                        for (i in 0..position) {
-                            if (i != position){
-                                lnTemp = lnTemp!! + 0.0
-                            }else{
-                                lnTemp = lnTemp!! + 0.0
-                                lnTemp = s.toString().toDouble()
-                                userList[position].nqty = lnTemp
-                                userList[position].cuom = lcUOM.toString()
-                              holder.initialize(userList, qtyclickListener)
-                                break
-                            }
-                        }
-
-                    } catch (e: NumberFormatException)
-                    {
-                        // non-numeric input resets the running quantity
-                        for (j in 0..position) {
-                            Log.d("Times Removed", ":" + j)
-                            if (j == position) {
-                                lnTemp = 0.0
-                            }
+                } catch (e: NumberFormatException)
+                {
+                    // non-numeric input resets the running quantity
+                    for (j in 0..position) {
+                        Log.d("Times Removed", ":" + j)
+                        if (j == position) {
+                            lnTemp = 0.0
                         }
                     }
-
                 }
 
             }

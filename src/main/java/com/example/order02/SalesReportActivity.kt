@@ -116,7 +116,6 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
         }
 
         findViewById<Button>(R.id.btReceiptUpload).setOnClickListener {
-            val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             var lcNetworkInfo = cm.allNetworkInfo
             // Checked again at click time, so a connection gained or lost since the screen opened
             // is seen.

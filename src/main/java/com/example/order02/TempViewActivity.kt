@@ -147,7 +147,6 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
 
     private fun SaveData() {
         val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
-        val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
         val BillNo = mPreferences!!.getString("BillNo", "BillNo")
 
         val lcCustomerName = CustomerName.toString()
@@ -162,7 +161,6 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         var OrderID = ArrayList<String>()
         var OrderQty = ArrayList<String>()
         var OrderUOM = ArrayList<String>()
-        var OrderBillNo = ArrayList<String>()
         var OrderFree = ArrayList<String>()
         var OrderDiscPer = ArrayList<String>()
         var OrderPurRate = ArrayList<String>()
@@ -176,7 +174,6 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
                 OrderID.add(rsTempData.getString(0))
                 OrderQty.add(rsTempData.getString(1))
                 OrderUOM.add(rsTempData.getString(2) ?: "")
-                OrderBillNo.add((BillNo.toString()))
                 OrderFree.add(rsTempData.getString(3))
                 OrderDiscPer.add(rsTempData.getString(4))
                 OrderPurRate.add(rsTempData.getString(5))
@@ -405,12 +402,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
 
         tempArrayList.clear()
 
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
-        val lcCustomerName = CustomerName.toString()
         val BillNo = mPreferences!!.getString("BillNo", "BillNo")
-
-        val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
-        val NameSelectID = CustomerID.toString()
 
         // on below line we are creating a
         // cursor with query to read data from database.
@@ -447,8 +439,6 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
      * rebuilt.
      */
     override fun onQtyClick(name: ArrayList<Temp>, position: Int) {
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
-        val lcCustomerName = CustomerName.toString()
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
         val lcCustomerID = CustomerID.toString()
 
@@ -564,11 +554,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
     }
 
     private fun CalculateTotal() {
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
-        val lcCustomerName = CustomerName.toString()
-        val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
         val BillNo = mPreferences!!.getString("BillNo", "BillNo")
-        val lcCustomerID = CustomerID.toString()
 
         // "Cs" rows take npurrate × nqty, and other units divide that by nperunit. For example,
         // with npurrate 240, nqty 3 and nperunit 12, a "Cs" row adds 720 and any other unit adds
