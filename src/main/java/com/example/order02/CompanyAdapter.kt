@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import java.util.ArrayList
 
-class CompanyAdapter (private val companyList:ArrayList<Company>,private val clickListener: OnCompanyNameClickListener) :RecyclerView.Adapter<CompanyAdapter.MyViewHolder2>() {
+class CompanyAdapter (private val companyList:ArrayList<Company>,private val clickListener: OnCompanyNameClickListener) :RecyclerView.Adapter<CompanyAdapter.MyViewHolder>() {
 
     /**
      * Position of the highlighted row; -1 means no row is highlighted.
@@ -23,9 +23,9 @@ class CompanyAdapter (private val companyList:ArrayList<Company>,private val cli
     }
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val itemView =LayoutInflater.from(parent.context).inflate(R.layout.company_item,parent,false)
-        return MyViewHolder2(itemView)
+        return MyViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {
@@ -33,7 +33,7 @@ class CompanyAdapter (private val companyList:ArrayList<Company>,private val cli
         return companyList.size
     }
 
-    override fun onBindViewHolder(holder: MyViewHolder2, position: Int) {
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val currentItem =companyList[position]
 
         holder.name.text =currentItem.cname
@@ -56,7 +56,7 @@ class CompanyAdapter (private val companyList:ArrayList<Company>,private val cli
     }
 
 
-    class MyViewHolder2 (itemView: View):RecyclerView.ViewHolder(itemView)
+    class MyViewHolder (itemView: View):RecyclerView.ViewHolder(itemView)
     {
         val name : TextView =itemView.findViewById(R.id.tvCompanyName)
         fun initialize(company: Company,action: CompanyAdapter.OnCompanyNameClickListener)

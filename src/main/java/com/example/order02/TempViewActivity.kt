@@ -221,15 +221,15 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
             jsonArrayOrderPurRate.put(OPurRate)
         }
 
-        val s = jsonArrayOrderName.toString()
-        val s1 = jsonArrayOrderID.toString()
-        val s2 = jsonArrayOrderQty.toString()
-        val s3 = jsonArrayOrderUOM.toString()
-        val s4 = jsonArrayOrderFree.toString()
-        val s5 = jsonArrayOrderDiscPer.toString()
-        val s6 = jsonArrayOrderPurRate.toString()
+        val Name = jsonArrayOrderName.toString()
+        val ID = jsonArrayOrderID.toString()
+        val Qty = jsonArrayOrderQty.toString()
+        val UOM = jsonArrayOrderUOM.toString()
+        val Free = jsonArrayOrderFree.toString()
+        val DiscPer = jsonArrayOrderDiscPer.toString()
+        val PurRate = jsonArrayOrderPurRate.toString()
 
-        SubmitExpenseData(s, s1, s2, s3, s4, s5, s6)
+        SubmitExpenseData(Name, ID, Qty, UOM, Free, DiscPer, PurRate)
 
     }
 
@@ -243,7 +243,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         val lcCustomerName = CustomerName.toString()
 
 
-        val stringRequest1 = object : StringRequest(Request.Method.POST, URL_SAVE_ORDER_LIST,
+        val stringRequest = object : StringRequest(Request.Method.POST, URL_SAVE_ORDER_LIST,
             Response.Listener { response ->
 
                 Log.e("response", response)
@@ -294,9 +294,9 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
             }
         }
         //Adding request to the queue
-        stringRequest1.setRetryPolicy(DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(stringRequest1)
+        requestQueue.add(stringRequest)
 
         // The server's answer is shown when it comes. The request still sends the customer name, ID and BillNo read above, because getParams
         // uses those captured values rather than rereading preferences after this reset.
@@ -305,9 +305,9 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
 
     //ALERT DIALOG
     private fun showDialog(lcFrom: String, lcMessageShow: String) {
-        val builder1 = AlertDialog.Builder(this)
-        builder1.setTitle(lcMessageShow)
-        builder1.setMessage("Delete Data from Local Mobile Storage.")
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(lcMessageShow)
+        builder.setMessage("Delete Data from Local Mobile Storage.")
         val dialogClickListener =
             DialogInterface.OnClickListener { dialog, which ->
                 when (which) {
@@ -316,9 +316,9 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
                 }
             }
         // Html.fromHtml colours the button labels, and both buttons share the same listener.
-        builder1.setPositiveButton(Html.fromHtml("<font color = '#008000'>" + "YES" + "</font>"), dialogClickListener);
-        builder1.setNegativeButton(Html.fromHtml("<font color = '#008000'>" + "NO" + "</font>"), dialogClickListener);
-        val dialog = builder1.create()
+        builder.setPositiveButton(Html.fromHtml("<font color = '#008000'>" + "YES" + "</font>"), dialogClickListener);
+        builder.setNegativeButton(Html.fromHtml("<font color = '#008000'>" + "NO" + "</font>"), dialogClickListener);
+        val dialog = builder.create()
         dialog.show()
     }
 
@@ -498,12 +498,12 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         }
 
 
-        val rs = jsonArrayReceiptName.toString()
-        val rs1 = jsonArrayReceiptID.toString()
-        val rs2 = jsonArrayReceiptAmount.toString()
-        val rs3 = jsonArrayReceiptType.toString()
+        val Name = jsonArrayReceiptName.toString()
+        val ID = jsonArrayReceiptID.toString()
+        val Amount = jsonArrayReceiptAmount.toString()
+        val TypeList = jsonArrayReceiptType.toString()
 
-        SubmitReceiptData(rs, rs1, rs2, rs3)
+        SubmitReceiptData(Name, ID, Amount, TypeList)
 
     }
 
@@ -512,7 +512,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
      */
     private fun SubmitReceiptData(Name:String, ID:String, Amount:String, Type:String){
 
-        val stringRequest1 = object : StringRequest(Request.Method.POST, URL_SAVE_RECEIPT_LIST,
+        val stringRequest = object : StringRequest(Request.Method.POST, URL_SAVE_RECEIPT_LIST,
             Response.Listener { response ->
 
                 Log.e("response", response)
@@ -548,9 +548,9 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
             }
         }
         //Adding request to the queue
-        stringRequest1.setRetryPolicy(DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(stringRequest1)
+        requestQueue.add(stringRequest)
     }
 
     private fun CalculateTotal() {
