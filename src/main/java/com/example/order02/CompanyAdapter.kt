@@ -61,7 +61,8 @@ class CompanyAdapter (private val companyList:ArrayList<Company>,private val cli
         val name : TextView =itemView.findViewById(R.id.tvCompanyName)
         fun initialize(company: Company,action: CompanyAdapter.OnCompanyNameClickListener)
         {
-            // Passes adapterPosition, which is unknown (-1) once the rows are marked for a redraw.
+            // Passes adapterPosition, so it is called before the rows are marked for a redraw,
+            // which leaves the position unknown (-1).
             action.onCompanyClick(company,adapterPosition)
         }
     }

@@ -74,8 +74,8 @@ class CustomerActivity : AppCompatActivity(),  RouteAdapter.OnRouteNameClickList
         val lcNetworkInfo = connectivityManager.allNetworkInfo
         val internet = NetCheck.haveNetwork(lcNetworkInfo)
 
-        val helperCompany= MyHelper(applicationContext)
-        db = helperCompany.readableDatabase
+        val dbHelper= MyHelper(applicationContext)
+        db = dbHelper.readableDatabase
 
         progressBar = findViewById(R.id.prograss)
         progressBar!!.visibility = View.GONE

@@ -81,8 +81,8 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
 
-        val helperCompany = MyHelper(applicationContext)
-        db = helperCompany.readableDatabase
+        val dbHelper = MyHelper(applicationContext)
+        db = dbHelper.readableDatabase
         progressBar = findViewById<ProgressBar>(R.id.prograss)
         progressBar!!.visibility = View.GONE
         val CustomerIDSelect = findViewById<Button>(R.id.tvCustomerName)

@@ -16,7 +16,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-class ProductAdapter (private val userList: ArrayList<Product>
+class ProductAdapter (private val productList: ArrayList<Product>
                       , private val qtyclickListener :OnQtyClickListener
                       ,val ShowPcsPerUnit: String
                       ,val ShowRate: String
@@ -69,7 +69,7 @@ class ProductAdapter (private val userList: ArrayList<Product>
         // Name text size in sp comes from the "ProductSize" preference, defaulting to 12.
         lcProductSize = mPreferences!!.getString("ProductSize", "12").toString()
 
-        val currentitem = userList[position]
+        val currentitem = productList[position]
         // A quantity of zero or less shows an empty field instead of "0.0".
         val lnEDQty = currentitem.nqty.toString().toDouble()
         holder.Name.text = currentitem.cname
@@ -84,7 +84,7 @@ class ProductAdapter (private val userList: ArrayList<Product>
 
 
 
-        holder.initialize(userList, qtyclickListener)
+        holder.initialize(productList, qtyclickListener)
 
         if (lnEDQty > 0)
         { holder.Qty.setText(lnEDQty.toString())
@@ -165,21 +165,21 @@ class ProductAdapter (private val userList: ArrayList<Product>
             // An empty field counts as 0.0, so one tap on an empty field gives "1.0".
             if (Qty.text.toString() == "")
             { Qty.setText("0.0") }
-            val Increment = Qty.text.toString().toDouble()
-            val Unit = Increment + 1
-            Qty.setText(Unit.toString())
+            val lnQty = Qty.text.toString().toDouble()
+            val lnNewQty = lnQty + 1
+            Qty.setText(lnNewQty.toString())
         }
         holder.Less.setOnClickListener{
             lcUOM = holder.UOM.text.toString()
             if (Qty.text.toString() == ""||Qty.text.toString() == "0.0")
             { Qty.setText("0.0") }
-            val Decrement = Qty.text.toString().toDouble()
+            val lnQty = Qty.text.toString().toDouble()
             // Values below 1 go to 0.0 rather than negative, e.g. 0.5 becomes 0.0.
-            if (Decrement == 0.0 || Decrement < 1) {
+            if (lnQty == 0.0 || lnQty < 1) {
                 Qty.setText("0.0")
             }else{
-                val Unit = Decrement - 1
-                Qty.setText(Unit.toString())
+                val lnNewQty = lnQty - 1
+                Qty.setText(lnNewQty.toString())
             }
 
         }
@@ -198,9 +198,9 @@ class ProductAdapter (private val userList: ArrayList<Product>
                 lcUOM = holder.UOM.text.toString()
                 try {
                     lnTemp = s.toString().toDouble()
-                    userList[position].nqty = lnTemp
-                    userList[position].cuom = lcUOM.toString()
-                    holder.initialize(userList, qtyclickListener)
+                    productList[position].nqty = lnTemp
+                    productList[position].cuom = lcUOM.toString()
+                    holder.initialize(productList, qtyclickListener)
 
                 } catch (e: NumberFormatException)
                 {
@@ -220,7 +220,7 @@ class ProductAdapter (private val userList: ArrayList<Product>
             // onTextChanged.
             override fun afterTextChanged(s: Editable?) {
                     if (lnTemp == 0.0)
-                    {  userList[position].nqty = lnTemp
+                    {  productList[position].nqty = lnTemp
                     }
 
 
@@ -235,7 +235,7 @@ class ProductAdapter (private val userList: ArrayList<Product>
 
 
     override fun getItemCount(): Int {
-        return userList.size
+        return productList.size
     }
 
 

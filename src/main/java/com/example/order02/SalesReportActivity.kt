@@ -43,7 +43,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
     lateinit var rsSalesReport: Cursor
     lateinit var rsReceipt: Cursor
     lateinit var rsReceiptReport: Cursor
-    var URL_PRODUCTS = "https://orders-api.example/php/agency/agysales3.php"
+    var URL_SALES = "https://orders-api.example/php/agency/agysales3.php"
     var URL_SAVE_RECEIPT_LIST = "https://orders-api.example/php/agency/UploadReceipt1.php"
     var mPreferences: SharedPreferences? = null
     var preferencesEditor: SharedPreferences.Editor? = null
@@ -73,8 +73,8 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
         lcStoredUserName = mPreferences!!.getString("SignedInDeviceUserName", "UserName").toString()
         lcStoredDeviceSerialNo = mPreferences!!.getString("SignedInDeviceSerialNo", "SerialNo").toString()
 
-        val helperCompany = MyHelper(applicationContext)
-        db = helperCompany.readableDatabase
+        val dbHelper = MyHelper(applicationContext)
+        db = dbHelper.readableDatabase
         recyclerView = findViewById(R.id.recycler)
         recyclerView!!.setHasFixedSize(true)
         layoutManager = LinearLayoutManager(this)
@@ -176,7 +176,7 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
         var lcOnline  = ""
 
         val stringRequest = object : StringRequest(
-                Method.POST, URL_PRODUCTS,
+                Method.POST, URL_SALES,
                 Response.Listener { response ->
 
                     try {
@@ -238,10 +238,10 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
         rsSalesReport = db.rawQuery("SELECT Receipt.ccustomer as cname, Receipt.nreceived as namount, Receipt.npartyid, '' As nonline, '' As nbillno, ctype FROM Receipt", null)
         // Cash receipts and all other receipt types are totalled separately
         var lnTotal:Double = 0.0
-        var lcOnline:Double = 0.0
+        var lnOther:Double = 0.0
         // The empty bill number marks these rows as receipts, which routes a click to the receipt
         // dialog in onClick.
-        val lnCounter:String = ""
+        val lcBillNo:String = ""
         if (rsSalesReport.moveToFirst()) {
             do {
                 // The match is exact and case-sensitive. Any other value, including a null type
@@ -254,15 +254,15 @@ class SalesReportActivity : AppCompatActivity() , SalesReportAdapter.SalesReport
                 else{
                     var lcAfter = rsSalesReport.getString(1)
                     var lnAfter = lcAfter.toDouble()
-                    lcOnline = lcOnline + lnAfter
+                    lnOther = lnOther + lnAfter
                 }
-                Dailysales.add(SalesReport (rsSalesReport.getString(0),rsSalesReport.getString(1).toString(),rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),lnCounter, "${rsSalesReport.getString(5)}"))}
+                Dailysales.add(SalesReport (rsSalesReport.getString(0),rsSalesReport.getString(1).toString(),rsSalesReport.getString(2).toString(),rsSalesReport.getString(3).toString(),lcBillNo, "${rsSalesReport.getString(5)}"))}
             while (rsSalesReport.moveToNext())}
         rsSalesReport.close()
 
         findViewById<TextView>(R.id.tvBills).setText("Bills : " + Dailysales.size)
         // Shown as "cash / other", e.g. "Amount : 500 / 1200".
-        findViewById<TextView>(R.id.tvTotal).setText("Amount : " + String.format("%.0f",lnTotal) + " / " + String.format("%.0f",lcOnline))
+        findViewById<TextView>(R.id.tvTotal).setText("Amount : " + String.format("%.0f",lnTotal) + " / " + String.format("%.0f",lnOther))
         recyclerView!!.adapter = SalesReportAdapter(Dailysales,this)
         pdDialog!!.dismiss()
     }

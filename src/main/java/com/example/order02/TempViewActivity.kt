@@ -61,9 +61,9 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_temp_view)
 
-        //Creating Company Database
-        val helperCompany = MyHelper(applicationContext)
-        db = helperCompany.readableDatabase
+        //Opening the app's database
+        val dbHelper = MyHelper(applicationContext)
+        db = dbHelper.readableDatabase
 
 
         //Shared Preferences
@@ -229,11 +229,11 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         val DiscPer = jsonArrayOrderDiscPer.toString()
         val PurRate = jsonArrayOrderPurRate.toString()
 
-        SubmitExpenseData(Name, ID, Qty, UOM, Free, DiscPer, PurRate)
+        SubmitOrderData(Name, ID, Qty, UOM, Free, DiscPer, PurRate)
 
     }
 
-    private fun SubmitExpenseData(Name:String, ID:String, Qty:String, UOM:String, Free:String, DiscPer:String, PurRate:String){
+    private fun SubmitOrderData(Name:String, ID:String, Qty:String, UOM:String, Free:String, DiscPer:String, PurRate:String){
 
         val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
@@ -311,8 +311,8 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
         val dialogClickListener =
             DialogInterface.OnClickListener { dialog, which ->
                 when (which) {
-                    DialogInterface.BUTTON_POSITIVE -> toast(lcFrom)
-                    DialogInterface.BUTTON_NEGATIVE -> toast("Negative/No button clicked.")
+                    DialogInterface.BUTTON_POSITIVE -> onDialogChoice(lcFrom)
+                    DialogInterface.BUTTON_NEGATIVE -> onDialogChoice("Negative/No button clicked.")
                 }
             }
         // Html.fromHtml colours the button labels, and both buttons share the same listener.
@@ -326,7 +326,7 @@ class TempViewActivity : AppCompatActivity(),TempAdapter.OnQtyClickListener {
      * This routes on the dialog's lcFrom text, and only the two exact titles trigger a delete. The
      * "Negative/No" message matches neither, so it does nothing.
      */
-    fun Context.toast(message: String){
+    fun Context.onDialogChoice(message: String){
         if(message == "DELETE RECEIPT") {
             DeleteReceiptData()
         }

@@ -114,7 +114,7 @@ class ServerJobsTest {
         val row = rows(report.findViewById(R.id.recycler)).single()
         assertEquals(listOf("1", "Anand Stores", "660"), listOf(R.id.tvSRCVbillno, R.id.textviewname, R.id.textviewamount).map { row.findViewById<TextView>(it).text.toString() })
 
-        report.URL_PRODUCTS = NOT_AN_ARRAY
+        report.URL_SALES = NOT_AN_ARRAY
         report.findViewById<Button>(R.id.btOnline).performClick()
         await { !report.pdDialog!!.isShowing }
     }
